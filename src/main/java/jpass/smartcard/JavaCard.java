@@ -9,17 +9,21 @@ import javax.smartcardio.*;
 public class JavaCard {
 
     private static final String AID = "6A70617373";
-    static final byte INS_SET_PIN = 0x10, INS_VERIFY_PIN = 0x11, INS_PIN_STATUS = 0x12;
-    static final byte INS_ENCRYPT = 0x20, INS_DECRYPT = 0x21, INS_TEST_SECURE = 0x22;
-    static final byte INS_DH_INIT = 0x30, INS_DH_GET = 0x31, INS_DH_GET2 = 0x32;
-    static final byte INS_DH_SET_Y = 0x33, INS_DH_DO_FINAL = 0x34, INS_DH_TEST = 0x35;
+    static final byte INS_SET_PIN = 1, INS_VERIFY_PIN = 2, INS_PIN_STATUS = 3;
+    static final byte INS_ENCRYPT = 4, INS_DECRYPT = 5, INS_TEST_SECURE = 6;
+    static final byte INS_DH_INIT = 7, INS_DH_GET = 8, INS_DH_GET2 = 9;
+    static final byte INS_DH_SET_Y = 10, INS_DH_DO_FINAL = 11, INS_DH_TEST = 12;
 
     private final CardChannel channel;
 
     public JavaCard(boolean simulator) throws Exception {
-        CardSimulator card = new CardSimulator();
-        card.installApplet(AIDUtil.create(AID), CardApplet.class);
-        CardTerminal terminal = simulator ? CardTerminalSimulator.terminal(card) : TerminalFactory.getDefault().terminals().list().get(0);
+        CardTerminal terminal;
+        if (simulator) {
+            CardSimulator card = new CardSimulator();
+            card.installApplet(AIDUtil.create(AID), CardApplet.class);
+            terminal = CardTerminalSimulator.terminal(card);
+        } else
+            terminal = TerminalFactory.getDefault().terminals().list().get(0);
         channel = terminal.connect("*").getBasicChannel();
         channel.transmit(new CommandAPDU(AIDUtil.select(AID)));
     }

@@ -2,11 +2,10 @@ package jpass.xml.converter;
 
 import java.io.*;
 
-import javax.xml.XMLConstants;
 import javax.xml.bind.*;
 import javax.xml.validation.*;
 
-/** Converts documents to and from XML, validated by a schema. */
+/** XML converter that validates against a schema. */
 public final class JAXBConverter<T>
 {
 	private final Class<T> documentClass;
@@ -25,7 +24,7 @@ public final class JAXBConverter<T>
 	{
 		try
 		{
-			return SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI).newSchema(getClass().getClassLoader().getResource(schemaFile));
+			return SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema").newSchema(getClass().getClassLoader().getResource(schemaFile));
 		}
 		catch (Exception ex)
 		{
