@@ -29,12 +29,12 @@ public class SecurityTest {
     public void documentGoesThroughTheCard() throws Exception {
         Path file = Path.of("target/test.jpass");
         DocumentHelper helper = DocumentHelper.newInstance(file.toString());
-        String xml = "<entries>" + "<entry><title>bank</title></entry>".repeat(2) + "</entries>";
+        String xml = "<entries>" + "<entry><title>banks</title></entry>".repeat(2) + "</entries>";
         Files.write(file, cards.encryptBytes(new byte[16], xml.getBytes()));
         helper.writeDocumentCard(helper.readDocumentCard());
         assertFalse(new String(Files.readAllBytes(file)).contains("bank"));
-        assertEquals("bank", helper.readDocumentCard().getEntry().get(1).getTitle());
-        Files.write(file, cards.encryptBytes(new byte[16], "<x/>".getBytes()));
+        assertEquals("banks", helper.readDocumentCard().getEntry().get(1).getTitle());
+        Files.write(file, cards.encryptBytes(new byte[16], "<entries><x/></entries>".getBytes()));
         assertThrows(DocumentProcessException.class, helper::readDocumentCard);
     }
 
