@@ -66,6 +66,7 @@ public class CardApplet extends Applet implements ExtendedLength {
         case INS_TEST_SECURE:
             cipher.init(sessionKey, Cipher.MODE_ENCRYPT);
             out = cipher.doFinal(buffer, data, length, buffer, out);
+            break;
         }
         apdu.setOutgoingAndSend((short) 0, out);
     }

@@ -22,8 +22,9 @@ public class JavaCard {
             CardSimulator card = new CardSimulator();
             card.installApplet(AIDUtil.create(AID), CardApplet.class);
             terminal = CardTerminalSimulator.terminal(card);
-        } else
+        } else {
             terminal = TerminalFactory.getDefault().terminals().list().get(0);
+        }
         channel = terminal.connect("*").getBasicChannel();
         channel.transmit(new CommandAPDU(AIDUtil.select(AID)));
     }
