@@ -1,4 +1,4 @@
-// Stand-in for the card's applet: jCardSim runs it in place of a real smart card.
+// Stand-in applet: jCardSim runs it in place of a real smart card.
 package jpass.smartcard;
 
 import static jpass.smartcard.JavaCard.*;

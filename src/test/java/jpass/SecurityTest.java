@@ -21,11 +21,6 @@ public class SecurityTest {
     }
 
     @Test
-    public void wrongPinLocksTheCard() {
-        assertFalse(cards.verifyPin(new byte[4]) || cards.isPinUnlocked());
-    }
-
-    @Test
     public void documentGoesThroughTheCard() throws Exception {
         Path file = Path.of("target/test.jpass");
         DocumentHelper helper = DocumentHelper.newInstance(file.toString());
@@ -33,6 +28,9 @@ public class SecurityTest {
         Files.write(file, cards.encryptBytes(new byte[16], xml.getBytes()));
         helper.writeDocumentCard(helper.readDocumentCard());
         assertFalse(new String(Files.readAllBytes(file)).contains("bank"));
+        assertFalse(cards.verifyPin(new byte[4]) || cards.isPinUnlocked());
+        assertThrows(DocumentProcessException.class, () -> helper.writeDocumentCard(new jpass.xml.bind.Entries()));
+        cards.verifyPin(PIN);
         assertEquals("banks", helper.readDocumentCard().getEntry().get(1).getTitle());
         Files.write(file, cards.encryptBytes(new byte[16], "<entries><x/></entries>".getBytes()));
         assertThrows(DocumentProcessException.class, helper::readDocumentCard);

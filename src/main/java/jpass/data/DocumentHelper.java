@@ -118,7 +118,6 @@ public final class DocumentHelper
 
 		try
 		{
-			outputStream = new FileOutputStream(fileName);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
                         
 			if (key == null)
@@ -132,6 +131,7 @@ public final class DocumentHelper
                         /* Encrypt the marshalled data on the card and write it to the file */
                         byte[] IV = new byte[16];
                         byte[] encrypted = CardsManager.getInstance().encryptBytes(IV, stream.toByteArray());
+			outputStream = new FileOutputStream(fileName);
                         outputStream.write(encrypted);
 		}
 		catch (JAXBException ex)
